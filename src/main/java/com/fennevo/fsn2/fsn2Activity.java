@@ -2525,6 +2525,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                                                           GsonFactory jsonFactory = new GsonFactory();
                                                           driveservice =
                                                               new Drive.Builder(transport, jsonFactory, credential)
+                                                              .setRootUrl(System.getProperty("fsn2.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                                                               .setApplicationName(activity.getResources().getString(R.string.app_name))
                                                               .build();
                                                           setGoogleConnectionStatus(2);

@@ -1,0 +1,26 @@
+package com.fennevo.fsn2;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.RobolectricInternals;
+
+import standin.Engine;
+
+/** Starts the game as a fresh process would: the activity's statics and the engine record anew. */
+final class Game {
+    private Game() {}
+
+    static ActivityController<fsn2Activity> controller() {
+        try {
+            RobolectricInternals.performStaticInitialization(fsn2Activity.class);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Engine.reset();
+        return Robolectric.buildActivity(fsn2Activity.class);
+    }
+
+    static ActivityController<fsn2Activity> launch() {
+        return controller().setup();
+    }
+}
