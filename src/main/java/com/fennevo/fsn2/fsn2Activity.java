@@ -1116,6 +1116,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
 
             for(int i = 0;i < assetpackmaxcount;i++){
                 AssetPackLocation lo = assetpackmanager.getPackLocation(getAssetPackName_l(i));
+                if (lo == null)            continue;
 
                 String str = lo.assetsPath();
                 if (str == null)           continue;
@@ -1688,7 +1689,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
             case KeyEvent.KEYCODE_TAB:              keycode = 0x102; break;
             case KeyEvent.KEYCODE_DEL:              keycode = 0x105; break;
             case KeyEvent.KEYCODE_INSERT:           keycode = 0x104; break;
-            case KeyEvent.KEYCODE_SPACE:            keycode = 0x1f; break;
+            case KeyEvent.KEYCODE_SPACE:            keycode = 0x20; break;
             case KeyEvent.KEYCODE_MOVE_HOME:        keycode = 0x10c; break;
             case KeyEvent.KEYCODE_MOVE_END:         keycode = 0x10d; break;
             case KeyEvent.KEYCODE_PAGE_UP:          keycode = 0x10a; break;
@@ -1890,7 +1891,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         if(lang.equals("ja")){
             langintnum = 0;
         }else if(lang.indexOf("en") == 0){
-            if((lang.indexOf("US") > 0)||(lang.indexOf("PH") > 0)){
+            if((region.equals("US"))||(region.equals("PH"))){
                 langintnum = 1;
             }else{
                 langintnum = 2;
@@ -1912,9 +1913,9 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                  (lang.indexOf("tgl") == 0)){
             langintnum = 11;
         }else if(lang.indexOf("zh") == 0){
-            if(lang.indexOf("Hant") > 0){
+            if(locale.getScript().equals("Hant")){
                 langintnum = 8;
-            }else if(lang.indexOf("Hans") > 0){
+            }else if(locale.getScript().equals("Hans")){
                 langintnum = 9;
             }else{
                 // Chinese without a script tag is treated as Simplified only for region CN. Every
