@@ -3,6 +3,7 @@ package com.fennevo.fsn2;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.RobolectricInternals;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Engine;
 
@@ -13,6 +14,8 @@ final class Game {
     static ActivityController<fsn2Activity> controller() {
         try {
             RobolectricInternals.performStaticInitialization(fsn2Activity.class);
+            // a field with no initializer keeps its value through the above
+            ReflectionHelpers.setStaticField(fsn2Activity.class, "assetpackmanagerInstance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
