@@ -90,6 +90,13 @@ public class GameShellTest {
         assertEquals(List.of("suspend()", "GLES2View.onPause()", "resume()", "GLES2View.onResume()"),
             Engine.calls().stream().filter(c -> !c.startsWith("addLog") && !c.startsWith("isSupported")).toList());
 
+        // the ringer receiver only listens while resumed
+        controller.pause();
+        controller.get().sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        idle(0);
+        assertEquals(List.of(), Engine.calls("setMannerMode"));
+        controller.resume();
+
         fsn2Activity.setMultiwindowDiactiveRun(true);
         Engine.clear();
         controller.pause();

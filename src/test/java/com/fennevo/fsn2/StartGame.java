@@ -36,6 +36,7 @@ public class StartGame {
             assertTrue(name, file.length() > 0);
         }
 
+        assertTrue(activity.getApplication() instanceof fsn2Application);
         assertEquals("[setAppVersionString(2.2.97)]", Engine.calls("setAppVersionString").toString());
         assertEquals("[setSDKVersion(35)]", Engine.calls("setSDKVersion").toString());
         assertEquals("[setWorkDir(" + activity.getFilesDir().getPath() + ")]", Engine.calls("setWorkDir").toString());
