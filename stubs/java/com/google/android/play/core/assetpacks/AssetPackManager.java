@@ -18,6 +18,12 @@ import java.util.Map;
 import java.util.Set;
 
 public class AssetPackManager {
+    // the states a pack reports (AssetPackStatus)
+    private static final int PENDING = 1;
+    private static final int COMPLETED = 4;
+    private static final int CANCELED = 6;
+    private static final int NOT_INSTALLED = 8;
+
     private final Context context;
     private final Set<String> fetched = new HashSet<>();
     private final Set<String> canceled = new HashSet<>();
@@ -46,10 +52,10 @@ public class AssetPackManager {
         File assets = assetsDir(packName);
         if (assets.isDirectory()) {
             long bytes = size(assets);
-            return new AssetPackState(AssetPackStatus.COMPLETED, error, bytes, bytes, 100);
+            return new AssetPackState(COMPLETED, error, bytes, bytes, 100);
         }
-        int status = canceled.contains(packName) ? AssetPackStatus.CANCELED
-            : fetched.contains(packName) ? AssetPackStatus.PENDING : AssetPackStatus.NOT_INSTALLED;
+        int status = canceled.contains(packName) ? CANCELED
+            : fetched.contains(packName) ? PENDING : NOT_INSTALLED;
         return new AssetPackState(status, error, 0, 0, 0);
     }
 
