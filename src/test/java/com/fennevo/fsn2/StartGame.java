@@ -3,11 +3,14 @@ package com.fennevo.fsn2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Engine;
 
@@ -19,6 +22,8 @@ import standin.Engine;
 public class StartGame {
     @Test
     public void launch() {
+        // the device's id, which Robolectric leaves unset
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01e4b7d836");
         fsn2Activity activity = Game.launch().get();
         GLES2View view = activity.view;
         view.onSurfaceCreated(null, null);
@@ -40,6 +45,7 @@ public class StartGame {
         assertEquals("[setAppVersionString(2.2.97)]", Engine.calls("setAppVersionString").toString());
         assertEquals("[setSDKVersion(35)]", Engine.calls("setSDKVersion").toString());
         assertEquals("[setWorkDir(" + activity.getFilesDir().getPath() + ")]", Engine.calls("setWorkDir").toString());
+        assertEquals("[setAndroidId(5f2a9c01e4b7d836)]", Engine.calls("setAndroidId").toString());
         assertEquals("[setObbState(-13)]", Engine.calls("setObbState").toString());
         assertEquals(view, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertTrue(Engine.calls().containsAll(java.util.List.of("resume()", "GLES2View.onResume()",
