@@ -69,17 +69,18 @@ public final class Engine {
 
     static int copy(File src, File dst) {
         try {
-            if (src.isDirectory()) {
-                dst.mkdirs();
-                for (File child : src.listFiles()) {
+            File[] children = src.listFiles();
+            if (children != null) {
+                Files.createDirectories(dst.toPath());
+                for (File child : children) {
                     if (copy(child, new File(dst, child.getName())) == 0) return 0;
                 }
             } else {
-                dst.getParentFile().mkdirs();
+                Files.createDirectories(dst.toPath().toAbsolutePath().getParent());
                 Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             return 1;
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             return 0;
         }
     }

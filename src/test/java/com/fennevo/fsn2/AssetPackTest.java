@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,10 +22,6 @@ import standin.Engine;
 /** Jobs 17 and 18: asset packs through fsn2Activity, against the asset delivery stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetPackTest {
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static fsn2Activity fromStore() {
         fsn2Activity activity = Game.launch().get();
         shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), "com.android.vending", "com.android.vending");
@@ -38,7 +33,7 @@ public class AssetPackTest {
         Engine.clear();
         assertEquals(0, fsn2Activity.updateAssetPackStatus(index));
         assertEquals(0, fsn2Activity.updateAssetPackStatus(index));
-        idle();
+        Game.idle();
         assertEquals(1, fsn2Activity.updateAssetPackStatus(index));
         List<String> progress = Engine.calls("setObbProgress2");
         assertEquals(1, progress.size());
@@ -61,7 +56,7 @@ public class AssetPackTest {
         fsn2Activity activity = fromStore();
         assertEquals("setObbProgress2(0, 8, 0, 0, 0)", poll(0));
         fsn2Activity.startDownloadAssetPack(0);
-        idle();
+        Game.idle();
         assertEquals("setObbProgress2(0, 1, 0, 0, 0)", poll(0));
         File assets = new File(activity.getFilesDir(), "assetpacks/assetpack_00/assets/movie");
         assets.mkdirs();
@@ -72,7 +67,7 @@ public class AssetPackTest {
 
         fsn2Activity.startDownloadAssetPack(1);
         fsn2Activity.cancelDownloadAssetPack(1);
-        idle();
+        Game.idle();
         assertEquals("setObbProgress2(1, 6, 0, 0, 0)", poll(1));
     }
 
@@ -106,10 +101,10 @@ public class AssetPackTest {
     public void wifiNoticeAnswersWhatTheUserChose() {
         fromStore();
         fsn2Activity.showAssetPackWifiNotice();
-        idle();
+        Game.idle();
         fsn2Activity.getAssetPackManager().setCellularDataAnswer(Activity.RESULT_CANCELED);
         fsn2Activity.showAssetPackWifiNotice();
-        idle();
+        Game.idle();
         assertEquals(List.of("setAssetPackWifiNoticeResult(1)", "setAssetPackWifiNoticeResult(-1)"),
             Engine.calls("setAssetPackWifiNoticeResult"));
     }

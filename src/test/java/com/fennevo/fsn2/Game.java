@@ -1,5 +1,11 @@
 package com.fennevo.fsn2;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.RobolectricInternals;
@@ -25,5 +31,15 @@ final class Game {
 
     static ActivityController<fsn2Activity> launch() {
         return controller().setup();
+    }
+
+    /** Runs what is due on the main thread, as the looper would. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main thread's clock. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -12,14 +12,12 @@ import android.hardware.Sensor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,21 +36,17 @@ import standin.Engine;
 /** Jobs 1 to 8 of the game shell: launch, lifecycle, render loop, touch, keys, orientation, attitude, sound. */
 @RunWith(RobolectricTestRunner.class)
 public class GameShellTest {
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void unsupportedPlatformShowsNoticeEveryFiveSecondsThenFinishes() {
         ActivityController<fsn2Activity> controller = Game.controller();
         Engine.supportedPlatform = 0;
         fsn2Activity activity = controller.setup().get();
-        idle(0);
+        Game.idle(0);
         assertEquals(1, ShadowToast.shownToastCount());
-        idle(5000);
+        Game.idle(5000);
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());
-        idle(46000);
+        Game.idle(46000);
         assertTrue(activity.isFinishing());
         assertEquals(List.of(), Engine.calls("setWorkDir"));
     }
@@ -93,7 +87,7 @@ public class GameShellTest {
         // the ringer receiver only listens while resumed
         controller.pause();
         controller.get().sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
-        idle(0);
+        Game.idle(0);
         assertEquals(List.of(), Engine.calls("setMannerMode"));
         controller.resume();
 
@@ -220,11 +214,11 @@ public class GameShellTest {
         assertEquals(List.of(), Engine.calls("setKeyAction"));
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         assertEquals("もう一度押すとアプリを終了します。", ShadowToast.getTextOfLatestToast());
-        idle(1500);
+        Game.idle(1500);
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         assertEquals(List.of(), Engine.calls("terminateApp"));
         assertEquals(2, ShadowToast.shownToastCount());
-        idle(300);
+        Game.idle(300);
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         assertEquals(List.of("terminateApp()"), Engine.calls("terminateApp"));
         assertEquals(List.of("setKeyAction(0, 256, 0)", "setKeyAction(0, 256, 0)", "setKeyAction(0, 256, 0)"),
@@ -291,7 +285,7 @@ public class GameShellTest {
         Engine.clear();
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         activity.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
-        idle(0);
+        Game.idle(0);
         assertEquals(List.of("setMannerMode(1)"), Engine.calls("setMannerMode"));
         assertTrue(fsn2Activity.isMannerMode());
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -299,13 +293,13 @@ public class GameShellTest {
         assertFalse(fsn2Activity.isMannerMode());
 
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        idle(0);
+        Game.idle(0);
         assertTrue(fsn2Activity.isHeadSetPlug());
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
-        idle(0);
+        Game.idle(0);
         assertTrue(fsn2Activity.isHeadSetPlug());
         activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        idle(0);
+        Game.idle(0);
         assertFalse(fsn2Activity.isHeadSetPlug());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +61,7 @@ public class GuiTest {
         final Button decide = views(root, Button.class).get(1);
 
         Box() {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Game.idle(200);
         }
     }
 

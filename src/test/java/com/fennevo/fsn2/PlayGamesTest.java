@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -29,18 +28,14 @@ import standin.Engine;
 /** Jobs 13 to 15: Play Games sign-in, achievements and leaderboards through fsn2Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The host's sign-in screen answers the intent the activity started. */
     static void answerSignIn(fsn2Activity activity, int resultCode, String accountName) {
-        idle();
+        Game.idle();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
         Intent answer = accountName == null ? new Intent() : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName);
         shadowOf(activity).receiveResult(signIn, resultCode, answer);
-        idle();
+        Game.idle();
     }
 
     private static fsn2Activity signedIn(String accountName) {
@@ -61,7 +56,7 @@ public class PlayGamesTest {
 
         fsn2Activity.doSignOutGoogle();
         assertEquals(0, fsn2Activity.getGoogleResult());
-        idle();
+        Game.idle();
         assertEquals(1, fsn2Activity.getGoogleResult());
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
     }
@@ -89,12 +84,12 @@ public class PlayGamesTest {
         assertEquals(0, fsn2Activity.updateAchievementStatus("ach_first_win"));
         assertEquals(0, fsn2Activity.updateAchievementStatus("ach_first_win"));
         assertFalse(PlayGamesService.isUnlocked("bob@example.com", "ach_first_win"));
-        idle();
+        Game.idle();
         assertTrue(PlayGamesService.isUnlocked("bob@example.com", "ach_first_win"));
         assertEquals(1, fsn2Activity.updateAchievementStatus("ach_first_win"));
 
         assertEquals(1, fsn2Activity.showAchievement("ach_first_win"));
-        idle();
+        Game.idle();
         assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS",
             shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
@@ -105,22 +100,22 @@ public class PlayGamesTest {
         fsn2Activity.setGoogleConnectionStatus(0);
         fsn2Activity.unlockAchievement("ach_boss");
         assertEquals(0, fsn2Activity.updateAchievementStatus("ach_boss"));
-        idle();
+        Game.idle();
         assertEquals(-1, fsn2Activity.updateAchievementStatus("ach_boss"));
         assertEquals(-1, fsn2Activity.showAchievement("ach_boss"));
 
         // connected by the status, but the service has no signed-in account
         fsn2Activity.setGoogleConnectionStatus(1);
         fsn2Activity.doSignOutGoogle();
-        idle();
+        Game.idle();
         assertEquals(0, fsn2Activity.updateAchievementStatus("ach_boss"));
-        idle();
+        Game.idle();
         assertEquals(-1, fsn2Activity.updateAchievementStatus("ach_boss"));
 
         fsn2Activity.doSignInGoogle();
         answerSignIn(activity, Activity.RESULT_OK, "carol@example.com");
         assertEquals(0, fsn2Activity.updateAchievementStatus("ach_boss"));
-        idle();
+        Game.idle();
         assertEquals(1, fsn2Activity.updateAchievementStatus("ach_boss"));
         assertTrue(PlayGamesService.isUnlocked("carol@example.com", "ach_boss"));
     }
@@ -129,19 +124,19 @@ public class PlayGamesTest {
     public void leaderboardScoreIsSentAndReadBack() {
         fsn2Activity activity = signedIn("dave@example.com");
         fsn2Activity.getLeaderBoardScoreRequest("lb_total");
-        idle();
+        Game.idle();
         assertEquals(1, fsn2Activity.setLeaderBoardScore("lb_total", 1500));
         assertEquals(0, fsn2Activity.updateLeaderBoardStatus("lb_total"));
-        idle();
+        Game.idle();
         assertEquals(Long.valueOf(1500), PlayGamesService.bestScore("dave@example.com", "lb_total"));
         assertEquals(1, fsn2Activity.updateLeaderBoardStatus("lb_total"));
         fsn2Activity.getLeaderBoardScoreRequest("lb_total");
-        idle();
+        Game.idle();
         assertEquals(List.of("onGetLeaderBoardScoreRequestResult(-2, 0)", "onGetLeaderBoardScoreRequestResult(1, 1500)"),
             Engine.calls("onGetLeaderBoardScoreRequestResult"));
 
         assertEquals(1, fsn2Activity.showLeaderBoardScore("lb_total"));
-        idle();
+        Game.idle();
         Intent board = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES", board.getAction());
         assertEquals("lb_total", board.getStringExtra("leaderboardId"));
@@ -152,30 +147,30 @@ public class PlayGamesTest {
         fsn2Activity activity = signedIn("erin@example.com");
         fsn2Activity.setLeaderBoardScore("lb_total", 1500);
         fsn2Activity.updateLeaderBoardStatus("lb_total");
-        idle();
+        Game.idle();
         // the app's data is cleared: the service keeps 1500, a lower score is not sent
         PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
         fsn2Activity.doSignInGoogle();
         answerSignIn(activity, Activity.RESULT_OK, "erin@example.com");
         fsn2Activity.setLeaderBoardScore("lb_total", 1200);
         assertEquals(0, fsn2Activity.updateLeaderBoardStatus("lb_total"));
-        idle();
+        Game.idle();
         assertEquals(Long.valueOf(1500), PlayGamesService.bestScore("erin@example.com", "lb_total"));
 
         Engine.clear();
         fsn2Activity.doSignOutGoogle();
-        idle();
+        Game.idle();
         fsn2Activity.getLeaderBoardScoreRequest("lb_total");
-        idle();
+        Game.idle();
         fsn2Activity.setGoogleConnectionStatus(0);
         fsn2Activity.getLeaderBoardScoreRequest("lb_total");
-        idle();
+        Game.idle();
         assertEquals(List.of("onGetLeaderBoardScoreRequestResult(-3, 0)", "onGetLeaderBoardScoreRequestResult(-1, 0)"),
             Engine.calls("onGetLeaderBoardScoreRequestResult"));
         assertEquals(-1, fsn2Activity.showLeaderBoardScore("lb_total"));
         fsn2Activity.setLeaderBoardScore("lb_weekly", 10);
         assertEquals(0, fsn2Activity.updateLeaderBoardStatus("lb_weekly"));
-        idle();
+        Game.idle();
         assertEquals(-1, fsn2Activity.updateLeaderBoardStatus("lb_weekly"));
     }
 }

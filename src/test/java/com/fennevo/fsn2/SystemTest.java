@@ -18,7 +18,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.WindowManager;
 
 import java.io.ByteArrayInputStream;
@@ -156,7 +155,7 @@ public class SystemTest {
         fsn2Activity.openWebUrl("https://example.com/news");
         fsn2Activity.setClipboardString("friend code 1234");
         fsn2Activity.setEnableSleep(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        Game.idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/news", view.getDataString());
@@ -165,7 +164,7 @@ public class SystemTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         fsn2Activity.setEnableSleep(true);
         fsn2Activity.setBackGround();
-        shadowOf(Looper.getMainLooper()).idle();
+        Game.idle();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertTrue(shadowOf(activity).isTaskMovedToBack());
 
