@@ -307,8 +307,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     }
 
     /**
-     * Writes the value first, then marks the key for upload. Only a key in state 0 is moved to 1
-     * here, so a key in another state keeps that state.
+     * Writes the value first, then marks the key for upload. A key with no record (0) or already
+     * sent (3) is moved to 1 here; a key in another state keeps that state.
      */
     private static void setLeaderBoardValue(String key,int val){
         addLogBoot("setLeaderBoardValue " + key + " value = " + val);
@@ -319,8 +319,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         ed.commit();
 
         // 更新を呼ぶ
-        if(getLeaderBoardStatus(key) == 0){
-            // Moves the key from no record (0) to update wanted (1), so the next
+        if((getLeaderBoardStatus(key) == 0)||(getLeaderBoardStatus(key) == 3)){
+            // Moves the key from no record (0) or sent (3) to update wanted (1), so the next
             // updateLeaderBoardStatus call uploads the stored value.
             setLeaderBoardStatus(key , 1); // some update 
         }
@@ -387,7 +387,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                                         curscore = (int)(score.getRawScore());
                                     }
                                     // Only a strictly higher value is sent. For example, a stored
-                                    // 1200 against a server score of 1500 sends nothing.
+                                    // 1200 against a server score of 1500 sends nothing and the
+                                    // upload ends as done (3).
                                     if(val > curscore){
                                         Games.getLeaderboardsClient(activity,GoogleSignIn.getLastSignedInAccount(activity)).
                                             submitScoreImmediate(key,val).
@@ -403,6 +404,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                                                     setLeaderBoardStatus(key , 4); // error
                                                 }
                                             });
+                                    }else{
+                                        setLeaderBoardStatus(key , 3); // nothing to send
                                     }
                                     
                                 }

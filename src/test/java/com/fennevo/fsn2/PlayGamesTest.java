@@ -11,8 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.preference.PreferenceManager;
-
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.PlayGamesService;
@@ -130,9 +128,14 @@ public class PlayGamesTest {
         Game.idle();
         assertEquals(Long.valueOf(1500), PlayGamesService.bestScore("dave@example.com", "lb_total"));
         assertEquals(1, fsn2Activity.updateLeaderBoardStatus("lb_total"));
+        // a higher second score is sent too
+        fsn2Activity.setLeaderBoardScore("lb_total", 1800);
+        assertEquals(0, fsn2Activity.updateLeaderBoardStatus("lb_total"));
+        Game.idle();
+        assertEquals(1, fsn2Activity.updateLeaderBoardStatus("lb_total"));
         fsn2Activity.getLeaderBoardScoreRequest("lb_total");
         Game.idle();
-        assertEquals(List.of("onGetLeaderBoardScoreRequestResult(-2, 0)", "onGetLeaderBoardScoreRequestResult(1, 1500)"),
+        assertEquals(List.of("onGetLeaderBoardScoreRequestResult(-2, 0)", "onGetLeaderBoardScoreRequestResult(1, 1800)"),
             Engine.calls("onGetLeaderBoardScoreRequestResult"));
 
         assertEquals(1, fsn2Activity.showLeaderBoardScore("lb_total"));
@@ -144,18 +147,20 @@ public class PlayGamesTest {
 
     @Test
     public void lowerScoreIsNotSentAndFailuresAnswerTheirCode() {
-        fsn2Activity activity = signedIn("erin@example.com");
+        signedIn("erin@example.com");
         fsn2Activity.setLeaderBoardScore("lb_total", 1500);
         fsn2Activity.updateLeaderBoardStatus("lb_total");
         Game.idle();
-        // the app's data is cleared: the service keeps 1500, a lower score is not sent
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
-        fsn2Activity.doSignInGoogle();
-        answerSignIn(activity, Activity.RESULT_OK, "erin@example.com");
+        // a lower score is not sent and the poll ends done; a higher one after it is sent
         fsn2Activity.setLeaderBoardScore("lb_total", 1200);
         assertEquals(0, fsn2Activity.updateLeaderBoardStatus("lb_total"));
         Game.idle();
+        assertEquals(1, fsn2Activity.updateLeaderBoardStatus("lb_total"));
         assertEquals(Long.valueOf(1500), PlayGamesService.bestScore("erin@example.com", "lb_total"));
+        fsn2Activity.setLeaderBoardScore("lb_total", 1600);
+        fsn2Activity.updateLeaderBoardStatus("lb_total");
+        Game.idle();
+        assertEquals(Long.valueOf(1600), PlayGamesService.bestScore("erin@example.com", "lb_total"));
 
         Engine.clear();
         fsn2Activity.doSignOutGoogle();
