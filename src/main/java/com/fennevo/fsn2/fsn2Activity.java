@@ -319,7 +319,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         ed.commit();
 
         // 更新を呼ぶ
-        if((getLeaderBoardStatus(key) == 0)||(getLeaderBoardStatus(key) == 3)){
+        int status = getLeaderBoardStatus(key);
+        if((status == 0)||(status == 3)){
             // Moves the key from no record (0) or sent (3) to update wanted (1), so the next
             // updateLeaderBoardStatus call uploads the stored value.
             setLeaderBoardStatus(key , 1); // some update 
