@@ -383,7 +383,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                                     int curscore = 0;
                                     // With no score data the current score counts as 0, so any
                                     // positive value is submitted.
-                                    if(scoredata != null){
+                                    if((scoredata != null)&&(scoredata.get() != null)){
                                         LeaderboardScore score = scoredata.get();
                                         curscore = (int)(score.getRawScore());
                                     }
@@ -1240,6 +1240,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                     c = cr.query(uri, column, null, null, null);
                 }
                 if (c == null || !c.moveToFirst()) {
+                    if (c != null) c.close();
                     onCloseImageGallery(0, "", 0);
                     return true;
                 }
@@ -1248,6 +1249,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                     // orientation column is read but not used
                     c.getInt(1);
                 }
+                c.close();
                 // From API 29 on, the image is copied into a temporary file under the app's files
                 // directory, and that copy is passed on instead of the media path.
                 if (android.os.Build.VERSION.SDK_INT >= 29) {
@@ -1265,10 +1267,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                     } catch (Exception delete_e) {
                     }
                     tmpfile = false;
-                    try {
-                        InputStream inputStream = cr.openInputStream(uri);
-
-                        FileOutputStream fileOutputStream = new FileOutputStream(tmppath);
+                    try (InputStream inputStream = cr.openInputStream(uri);
+                         FileOutputStream fileOutputStream = new FileOutputStream(tmppath)) {
                         byte[] buf = new byte[65536];
                         int  readSize = 0;
                         while ((readSize = inputStream.read(buf)) > 0 ) {
@@ -1845,6 +1845,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         }
         created_ = false;
         unsetRingerReceiver();
+        unregisterReceiver(headSetPlugReceiver);
         addLog("*** onDestroy()");
         destroy();
         super.onDestroy();
@@ -2393,7 +2394,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                                 @Override
                                 public void onSuccess(AnnotatedData<LeaderboardScore> scoredata) {
                                     int curscore = 0;
-                                    if(scoredata != null){
+                                    if((scoredata != null)&&(scoredata.get() != null)){
                                         LeaderboardScore score = scoredata.get();
                                         curscore = (int)(score.getRawScore());
                                         onGetLeaderBoardScoreRequestResult(1 , curscore);
@@ -2568,6 +2569,11 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         new android.os.Handler(Looper.getMainLooper()).post(
             new Runnable() {
                 public void run() {
+                    // After a restart no sign-in has built the client yet; the sign-in kept
+                    // from before is signed out all the same.
+                    if(googlesigninclient == null){
+                        googlesigninclient = GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN);
+                    }
                     googlesigninclient.signOut().addOnSuccessListener(
                         new OnSuccessListener<Void>() {
                             @Override
@@ -2620,7 +2626,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                             if (t1==null) t1 = new DateTime(hv);
                             if (t2==null) t2 = new DateTime(hv);
                             long t = t2.getValue() - t1.getValue();
-                            return (int)t;
+                            return Long.signum(t);
                             // 新しい順に並び替え
                         }
                     });

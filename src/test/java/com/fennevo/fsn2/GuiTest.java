@@ -117,7 +117,8 @@ public class GuiTest {
 
         EditBox.showEditBox("Name", "Sakura", "OK", "Cancel", 0, 4, 0, 8, 1, 0x1 | 0x8);
         box = new Box();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, box.text.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
+            box.text.getInputType());
         assertEquals(0, box.text.getSelectionStart());
         assertEquals(6, box.text.getSelectionEnd());
         box.cancel.performClick();
@@ -165,14 +166,19 @@ public class GuiTest {
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"News\"");
 
         GuiWebView.setAuth("guest", "pa55");
-        List<String> proceeded = new ArrayList<>();
-        client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
-            @Override
-            public void proceed(String user, String password) {
-                proceeded.add(user + ":" + password);
-            }
-        }, "example.com", "members");
-        assertEquals(List.of("guest:pa55"), proceeded);
+        List<String> answers = new ArrayList<>();
+        class Prompt extends HttpAuthHandler {
+            final boolean firstTry;
+            Prompt(boolean firstTry) { this.firstTry = firstTry; }
+            @Override public boolean useHttpAuthUsernamePassword() { return firstTry; }
+            @Override public void proceed(String user, String password) { answers.add(user + ":" + password); }
+            @Override public void cancel() { answers.add("cancel"); }
+        }
+        client.onReceivedHttpAuthRequest(view, new Prompt(true), "example.com", "members");
+        // another host gets no credentials, nor does the page's host once it has refused them
+        client.onReceivedHttpAuthRequest(view, new Prompt(true), "ads.example.net", "members");
+        client.onReceivedHttpAuthRequest(view, new Prompt(false), "example.com", "members");
+        assertEquals(List.of("guest:pa55", "cancel", "cancel"), answers);
 
         GuiWebView.closeWebview();
         assertEquals(List.of("onWebviewEvent(https://example.com/news, 1)", "onWebviewEvent(https://example.com/news, 0)",

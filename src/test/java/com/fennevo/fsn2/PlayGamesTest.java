@@ -52,6 +52,8 @@ public class PlayGamesTest {
             .getCurrentPlayerId().getResult();
         assertArrayEquals(playerId.getBytes(), fsn2Activity.getCurrentPlayerId());
 
+        // the app starts again: the sign-in persists, and sign-out comes before any new sign-in
+        activity = Game.launch().get();
         fsn2Activity.doSignOutGoogle();
         assertEquals(0, fsn2Activity.getGoogleResult());
         Game.idle();

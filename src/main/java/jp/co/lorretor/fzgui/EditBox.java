@@ -218,10 +218,10 @@ public class EditBox extends Dialog {
             // In ASCII mode the URI and password variation bits are ORed into the class bits.
             mInputModeContraints |= InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_VARIATION_PASSWORD; 
         }
-        // This replaces every mode bit set above, including the class bit, rather than adding to
-        // them.
+        // This replaces every mode bit set above with a text class person name, rather than adding
+        // to them.
         if (mPersonName) {
-            mInputModeContraints = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+            mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
         }
 
         // An unknown input flag adds nothing.

@@ -166,7 +166,8 @@ public class GuiWebView extends Activity {
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(useWindowOpen);
 		webview.getSettings().setSupportMultipleWindows(openFromIFrame);
-		if (isOldStyleJavascript()) {
+		// Before API 17 every public method of the object, getClass included, is open to script.
+		if (isOldStyleJavascript() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webview.addJavascriptInterface(new JavascriptInterface(), "android");
 		}
 		targetcheck = false;
@@ -186,7 +187,7 @@ public class GuiWebView extends Activity {
 			@Override
 			public void	onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,String realm) {
 				addLog("onReceivedHttpAuthRequest : host=" +host+", realm=" +realm);
-				handler.proceed(authUser, authPass);
+				proceedAuth(handler, host);
 			}
 
 			@Override
@@ -335,7 +336,7 @@ public class GuiWebView extends Activity {
 					@Override
 					public void	onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,String realm) {
 						addLog("onReceivedHttpAuthRequest : host=" +host+", realm=" +realm);
-						handler.proceed(authUser, authPass);
+						proceedAuth(handler, host);
 					}
 
 				});
@@ -389,6 +390,16 @@ public class GuiWebView extends Activity {
 		} else {
 			webview.loadUrl(url, addHeaderMap);
 			addHeaderMap.clear();
+		}
+	}
+
+	// The credentials set by setAuth answer only the host of the page opened, and only until that
+	// host has refused them.
+	private void proceedAuth(HttpAuthHandler handler, String host) {
+		if (handler.useHttpAuthUsernamePassword() && TextUtils.equals(host, Uri.parse(getIntent().getStringExtra("url")).getHost())) {
+			handler.proceed(authUser, authPass);
+		} else {
+			handler.cancel();
 		}
 	}
 
@@ -486,6 +497,9 @@ public class GuiWebView extends Activity {
 	public void onDestroy() {
 		addLog("********** onDestroy()");
 		super.onDestroy();
+		if (current == this) {
+			current = null;
+		}
 		if (!keyclose) {
 			if (GuiManager.getGuiExternalAPI() != null) {
 				GuiManager.getGuiExternalAPI().destroyWebView();
@@ -497,6 +511,7 @@ public class GuiWebView extends Activity {
 	//JavascriptInterface
 	////////////////////////////////////////////////////////////
 	private class JavascriptInterface {
+		@android.webkit.JavascriptInterface
 		public void resultjs(String value){
 			if (targetcheck) {
 				targetcheck = false;

@@ -60,6 +60,11 @@ public class HiScoreController {
         ed.putInt(signInKey, 0);
         ed.commit();
 
+        // A client from an earlier activity is let go before it is replaced.
+        if (client != null) {
+            client.disconnect();
+        }
+
         // GoogleApiClientの作成
         client =
                 getGoogleApiClientBuilder(activity)
@@ -405,9 +410,12 @@ public class HiScoreController {
      * @return 成功時(1), 失敗(負値).
      */
     public static int showAchievements(String id) {
-        // No connection check here; the result shows in onActivityResult, which ignores this
-        // request code.
+        // The result shows in onActivityResult, which ignores this request code.
         int ret = 1;
+        // 未接続時は処理をしない
+        if (!client.isConnected()) {
+            return -1;
+        }
         activity.startActivityForResult(Games.Achievements.getAchievementsIntent(
                         client), HiScoreConstants.ACT_CODE_SHOW_ACHIEVEMENTS);
         return ret;
@@ -421,6 +429,10 @@ public class HiScoreController {
      */
     public static int showLeaderBoards(String id) {
         int ret = 1;
+        // 未接続時は処理をしない
+        if (!client.isConnected()) {
+            return -1;
+        }
         // A null id throws here; an empty string opens the list of all leaderboards.
         if (id.length() > 0) {
             // リーダーボードが特定されている場合、そのリーダーボードを開く

@@ -239,8 +239,10 @@ public class HiScoreListener implements
         if (HiScoreLogger.getDebugMode() != 0) {
             HiScoreLogger.log("**** onConnectionFailed: errstr = " + errstr);
         }
-        // Written without the lock used by reset and getState.
-        state = errorcode;
+        // Written under the lock used by reset and getState.
+        synchronized (this) {
+            state = errorcode;
+        }
 
         if (HiScoreLogger.getDebugMode() != 0) {
             HiScoreLogger.log("**** onConnectionFailed: state = " + state);
@@ -272,7 +274,9 @@ public class HiScoreListener implements
             HiScoreLogger.log("**** onConnected ");
         }
         // Any positive value reads as success in signIn steps 1 and 4.
-        state = 1;
+        synchronized (this) {
+            state = 1;
+        }
     }
 
     /** サービスへの接続状態 */

@@ -15,11 +15,11 @@ public class LeaderboardsClient {
         this.account = account;
     }
 
-    /** A null AnnotatedData when the player has no score on that leaderboard. */
+    /** As the service does, an AnnotatedData whose score is null when the player has none on that leaderboard. */
     public Task<AnnotatedData<LeaderboardScore>> loadCurrentPlayerLeaderboardScore(String id, int span, int collection) {
         return PlayGamesService.call(account, () -> {
             Long best = PlayGamesService.bestScore(account.getAccount().name, id);
-            return best == null ? null : new AnnotatedData<>(new LeaderboardScore(best));
+            return new AnnotatedData<>(best == null ? null : new LeaderboardScore(best));
         });
     }
 
