@@ -35,53 +35,53 @@ public class GLES2View extends GLSurfaceView implements GLSurfaceView.Renderer {
         // A frame of touch input is sent as a start marker with id -1, then one call per pointer,
         // then an end marker with id -2 that carries the last phase.
         setTouchPoint(0,-1,0,0,time);
-        int ag = 0;
+        int phase = 0;
         for( int i = 0; i < pointerCount; i++ ) {
-            ag = 0;
+            phase = 0;
             // Phases passed to native code: 1 down, 2 up, 3 move, 4 cancel; any other action
             // leaves 0 and that pointer is not reported.
             switch(action) {
             case MotionEvent.ACTION_DOWN:
-                ag = 1;
+                phase = 1;
                 break;
 
             case MotionEvent.ACTION_UP:
-                ag = 2;
+                phase = 2;
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                ag = 3;
+                phase = 3;
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                ag = 4;
+                phase = 4;
                 break;
 
             // On a secondary pointer change, only the pointer at getActionIndex() goes down or up;
             // every other pointer still down is reported as a move.
             case MotionEvent.ACTION_POINTER_DOWN:
                 if(event.getActionIndex() == i) {
-                    ag = 1;
+                    phase = 1;
                 } else {
-                    ag = 3;
+                    phase = 3;
                 }
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
                 if(event.getActionIndex() == i) {
-                    ag = 2;
+                    phase = 2;
                 } else {
-                    ag = 3;
+                    phase = 3;
                 }
                 break;
             }
 
-            if(ag != 0) {
-                setTouchPoint(ag,i,event.getX(i),event.getY(i),time);
+            if(phase != 0) {
+                setTouchPoint(phase,i,event.getX(i),event.getY(i),time);
             }
         }
 
-        setTouchPoint(ag,-2,0,0,time);
+        setTouchPoint(phase,-2,0,0,time);
 
         return true;
     }
