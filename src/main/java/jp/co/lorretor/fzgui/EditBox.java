@@ -143,7 +143,6 @@ public class EditBox extends Dialog {
                 mCancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Button button = (Button)v;
                         // The text is cleared before reporting, so cancel always hands an empty
                         // string to native code.
                         mInputEditText.setText("");
@@ -161,7 +160,6 @@ public class EditBox extends Dialog {
                 mDecideButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Button button = (Button)v;
                         execute();
                     }
                 });
@@ -323,14 +321,14 @@ public class EditBox extends Dialog {
         // The total limit is per-line length times line count, plus one newline between lines.
         // Example: 10 per line over 3 lines gives 30 + 2 = 32.
         mMaxLength = pMaxLength * pMaxLineCount
-            + (pMaxLineCount > 1 ? pMaxLineCount - 1 + 0 : 0);
+            + (pMaxLineCount > 1 ? pMaxLineCount - 1 : 0);
         mMaxLineCount = pMaxLineCount;
         mReturnType = (optionAttr & OPT_ATTR_ENTERKEY_ACITON_DONE) != 0 ? kKeyboardReturnTypeDone : kKeyboardReturnTypeDefault;
-        mAsciiMode = (optionAttr & OPT_ATTR_ASCII_MODE) != 0 ? true : false;
-        mPersonName = (optionAttr & OPT_ATTR_PERSON_NAME) != 0 ? true : false;
+        mAsciiMode = (optionAttr & OPT_ATTR_ASCII_MODE) != 0;
+        mPersonName = (optionAttr & OPT_ATTR_PERSON_NAME) != 0;
         mDecideString = pDecideString;
         mCancelString = pCancelString;
-        mIsInitStrSelected = (optionAttr & OPT_ATTR_INITSTR_SELECTED) != 0 ? true : false;
+        mIsInitStrSelected = (optionAttr & OPT_ATTR_INITSTR_SELECTED) != 0;
     }
 
     /**
@@ -340,8 +338,7 @@ public class EditBox extends Dialog {
 
         float density = getContext().getResources().getDisplayMetrics().density;
 
-        final int iDisplayMetricsDensityScaledPixel = Math.round(dips * density);
-        return iDisplayMetricsDensityScaledPixel;
+        return Math.round(dips * density);
     }
 
     private void openKeyboard() {
@@ -368,22 +365,22 @@ public class EditBox extends Dialog {
             else {
                 // Recovers the per-line limit from the total. Example: 32 / 3 is 10 in integer
                 // division.
-                int iRelayCount = mMaxLength / mMaxLineCount;
+                int iLineLength = mMaxLength / mMaxLineCount;
                 String strResult = "";
-                int type = 1;
+                int lineCount = 1;
 
-                // Reflows the text so no line goes past iRelayCount characters, adding a break
+                // Reflows the text so no line goes past iLineLength characters, adding a break
                 // where a line is too long. Text past the last allowed line is cut off.
                 for (int i = 0, j = 0; i < inputedString.length(); i++, j++) {
                     final String str = String.valueOf(inputedString.charAt(i));
 
                     if (inputedString.charAt(i)=='\n') {
-                        if (type >= mMaxLineCount) {
+                        if (lineCount >= mMaxLineCount) {
                             break;
                         }
 
-                        if (type < mMaxLineCount) {
-                            type++;
+                        if (lineCount < mMaxLineCount) {
+                            lineCount++;
                         }
 
                         // A newline restarts the column count; j is -1 so that the loop increment
@@ -391,13 +388,13 @@ public class EditBox extends Dialog {
                         j = -1;
                     }
 
-                    if (j>=iRelayCount) {
-                        if (type >= mMaxLineCount) {
+                    if (j>=iLineLength) {
+                        if (lineCount >= mMaxLineCount) {
                             break;
                         }
 
-                        if (type < mMaxLineCount) {
-                            ++type;
+                        if (lineCount < mMaxLineCount) {
+                            ++lineCount;
                             strResult += "\n";
                         }
 
