@@ -248,8 +248,7 @@ public class GuiWebView extends Activity {
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				Activity act = (Activity)GuiManager.getActivityClass().cast(GuiManager.getActivity());
-				final Activity thisAct = act;
-				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(thisAct);
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(act);
 
 				int certErrorId = error.getPrimaryError();
 				String certErrorType = "unknown";
@@ -281,10 +280,10 @@ public class GuiWebView extends Activity {
 					}});
 				alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-						if (arg2.getAction() == KeyEvent.ACTION_UP && arg1 == KeyEvent.KEYCODE_BACK) {
+					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+						if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 							handler.cancel();
-							arg0.dismiss();
+							dialog.dismiss();
 							return true;
 						}
 						return false;
