@@ -174,9 +174,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     }
 
     private static int getAppsFlyerTestMode(){
-        int status = 0;
         SharedPreferences pref = getPref();
-        status = pref.getInt(appsflyerTestModeKey ,0);
+        int status = pref.getInt(appsflyerTestModeKey ,0);
         return status;
     }
 
@@ -203,10 +202,9 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     }
 
     private static int getAchievementStatus(String key){
-        int status = 0;
         SharedPreferences pref = getPref();
         String prefkey = achievementStatusKey + key;
-        status = pref.getInt(prefkey ,0);
+        int status = pref.getInt(prefkey ,0);
         return status;
     }
 
@@ -261,7 +259,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                         }
 
                         AchievementsClient tmp_client = Games.getAchievementsClient(activity, GoogleSignIn.getLastSignedInAccount(activity));
-                        Task<Void> achievementtask = tmp_client.unlockImmediate(key)
+                        tmp_client.unlockImmediate(key)
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void result) {
@@ -299,10 +297,9 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     }
 
     private static int getLeaderBoardStatus(String key){
-        int status = 0;
         SharedPreferences pref = getPref();
         String prefkey = leaderboardStatusKey + key;
-        status = pref.getInt(prefkey ,0);
+        int status = pref.getInt(prefkey ,0);
         return status;
     }
 
@@ -328,10 +325,9 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     }
 
     private static int getLeaderBoardValue(String key){
-        int val = 0;
         SharedPreferences pref = getPref();
         String prefkey = leaderboardValueKey + key;
-        val = pref.getInt(prefkey ,0);
+        int val = pref.getInt(prefkey ,0);
         return val;
     }
 
@@ -522,10 +518,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
 
         Resources res = this.getResources();
         try {
-            InputStream is = null;
-            OutputStream fos = null;
-            is = res.openRawResource(id);
-            fos = this.openFileOutput(file, Context.MODE_PRIVATE);
+            InputStream is = res.openRawResource(id);
+            OutputStream fos = this.openFileOutput(file, Context.MODE_PRIVATE);
 
             while (true) {
                 int size = is.read(buf);
@@ -537,7 +531,6 @@ public class fsn2Activity extends Activity implements SensorEventListener {
             fos.flush();
             fos.close();
         } catch (IOException e) {
-            e.getMessage();
         }
     }
 
@@ -927,16 +920,15 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         List<String> assetpackname = Collections.singletonList(reqname);
         addLogBoot("updateAssetPackStatus getPackStates = " + index );
             
-        Task<AssetPackStates> task = assetpackmanager.getPackStates(assetpackname).addOnCompleteListener(
+        assetpackmanager.getPackStates(assetpackname).addOnCompleteListener(
             new OnCompleteListener<AssetPackStates>() {                    
                 @Override
                 public void onComplete(Task<AssetPackStates> task) {
                     // The result map is keyed by pack name, so the same name that was requested is
                     // used to look the state up.
-                    String statekey = reqname;
                     try{
                         AssetPackStates assetpackstates = task.getResult();
-                        AssetPackState assetPackState = assetpackstates.packStates().get(statekey);
+                        AssetPackState assetPackState = assetpackstates.packStates().get(reqname);
                         int  curstatus = assetPackState.status();
                         int localerror = assetPackState.errorCode();
                         // Starts as the internal error, so any error code not listed below,
@@ -1355,7 +1347,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
 
     public static boolean isNotSupported()
     {
-        return (isSupportedPlatform() == 0 ? true : false);
+        return isSupportedPlatform() == 0;
     }
 
     @Override
@@ -1509,7 +1501,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         if (savedInstanceState != null) {
             addLog("*** restoreInstance()");
             if (savedInstanceState.containsKey("fsn2ActivityParcerable")) {
-                fsn2ActivityParcerable tmpp = (fsn2ActivityParcerable)savedInstanceState.getParcelable("fsn2ActivityParcerable");
+                fsn2ActivityParcerable tmpp = savedInstanceState.getParcelable("fsn2ActivityParcerable");
                 activityRequestCode_ = tmpp.activityRequestCode_;
                 return true;
             }
@@ -2121,7 +2113,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                 addLog("Lock");
                 Display display = activity.getDefaultDisplay();
                 int rotate = display.getRotation();
-                WindowManager manager = (WindowManager)activity.getWindowManager();
+                WindowManager manager = activity.getWindowManager();
                 WindowMetrics metric = manager.getCurrentWindowMetrics();
                 int width = metric.getBounds().width();
                 int height = metric.getBounds().height();
@@ -2376,8 +2368,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
      * The result goes to onGetLeaderBoardScoreRequestResult: 1 with the score, -1 not connected,
      * -2 no score data, -3 request failed.
      */
-    public static void getLeaderBoardScoreRequest(String key){
-        final String final_key = key;
+    public static void getLeaderBoardScoreRequest(final String key){
         addLog("getLeaderBoardScore request key = " + key);
 
         new android.os.Handler(Looper.getMainLooper()).post(
@@ -2389,7 +2380,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                         return;
                     }
                     Games.getLeaderboardsClient(activity,GoogleSignIn.getLastSignedInAccount(activity)).
-                        loadCurrentPlayerLeaderboardScore(final_key,2,0).
+                        loadCurrentPlayerLeaderboardScore(key,2,0).
                         addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
                                 @Override
                                 public void onSuccess(AnnotatedData<LeaderboardScore> scoredata) {
@@ -2726,11 +2717,9 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         if (result < 0) return result;
 
         // 存在する.
-        com.google.api.services.drive.model.File selecto = null; // 最新のみ使う
-        String selectid = null;
+        String selectid = null; // 最新のみ使う
         for (com.google.api.services.drive.model.File file : filelist) {
             selectid = file.getId();
-            selecto = file;
             addLog("found filename = " + file.getName() + " id = " + file.getId());
             break;
         }
