@@ -258,8 +258,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                             return;
                         }
 
-                        AchievementsClient tmp_client = Games.getAchievementsClient(activity, GoogleSignIn.getLastSignedInAccount(activity));
-                        tmp_client.unlockImmediate(key)
+                        AchievementsClient client = Games.getAchievementsClient(activity, GoogleSignIn.getLastSignedInAccount(activity));
+                        client.unlockImmediate(key)
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void result) {
@@ -988,18 +988,18 @@ public class fsn2Activity extends Activity implements SensorEventListener {
 
                         // The byte counts are cast from long to int before they reach the native
                         // side.
-                        int tmptotalsize = (int)(assetPackState.totalBytesToDownload()) ;
-                        int tmpsize = (int)(assetPackState.bytesDownloaded());
+                        int totalsize = (int)(assetPackState.totalBytesToDownload()) ;
+                        int downloadedsize = (int)(assetPackState.bytesDownloaded());
                         int per = assetPackState.transferProgressPercentage();
-                        addLogBoot("setObbProgress2 index = " + index + " status = " + curstatus + " err = " + localerror + " current/total = "  + tmpsize + "/" +  tmptotalsize + " per " + per);
+                        addLogBoot("setObbProgress2 index = " + index + " status = " + curstatus + " err = " + localerror + " current/total = "  + downloadedsize + "/" +  totalsize + " per " + per);
                         // The pack states UNKNOWN (0) and FAILED (5) are reported as negative
                         // codes. All other states go through as they are.
                         if(curstatus == 0 /* UNKNOWN */){
-                            setObbProgress2(index , ERR_ASSETPACK_UPDATE_STATE_UNKNOWN,tmpsize,tmptotalsize,per);
+                            setObbProgress2(index , ERR_ASSETPACK_UPDATE_STATE_UNKNOWN,downloadedsize,totalsize,per);
                         }else if(curstatus == 5 /* FAILED */){
-                            setObbProgress2(index , ERR_ASSETPACK_UPDATE_STATE_FAILED,tmpsize,tmptotalsize,per);
+                            setObbProgress2(index , ERR_ASSETPACK_UPDATE_STATE_FAILED,downloadedsize,totalsize,per);
                         }else{
-                            setObbProgress2(index , curstatus,tmpsize,tmptotalsize,per);
+                            setObbProgress2(index , curstatus,downloadedsize,totalsize,per);
                         }
                     }catch(Exception e) {
                         // OSのエラー
@@ -1029,9 +1029,9 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         public void run() {
             try {
                 List<String> assetpackname = new ArrayList<>();
-                String tmpname = getAssetPackName_l(packindex);
-                addLogBoot("assetPackManager cancel " + tmpname);
-                assetpackname.add(tmpname);
+                String packname = getAssetPackName_l(packindex);
+                addLogBoot("assetPackManager cancel " + packname);
+                assetpackname.add(packname);
                 assetpackmanager.cancel(assetpackname);
             } catch (Exception e) {
                 addLogBoot("exception at cancelDownloadAssetPack " + e.getMessage());
@@ -1050,9 +1050,9 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         public void run() {
             try {
                 List<String> assetpackname = new ArrayList<>();
-                String tmpname = getAssetPackName_l(packindex);
-                addLogBoot("assetPackManager fetch " + tmpname);
-                assetpackname.add(tmpname);
+                String packname = getAssetPackName_l(packindex);
+                addLogBoot("assetPackManager fetch " + packname);
+                assetpackname.add(packname);
                 assetpackmanager.fetch(assetpackname);
             } catch (Exception e) {
                 addLogBoot("exception at startDownloadAssetPack " + e.getMessage());
@@ -1501,8 +1501,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         if (savedInstanceState != null) {
             addLog("*** restoreInstance()");
             if (savedInstanceState.containsKey("fsn2ActivityParcerable")) {
-                fsn2ActivityParcerable tmpp = savedInstanceState.getParcelable("fsn2ActivityParcerable");
-                activityRequestCode_ = tmpp.activityRequestCode_;
+                fsn2ActivityParcerable saved = savedInstanceState.getParcelable("fsn2ActivityParcerable");
+                activityRequestCode_ = saved.activityRequestCode_;
                 return true;
             }
         }
@@ -2608,14 +2608,14 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                 // without a modified time use a fixed substitute time.
                 Collections.sort(filedetails, new Comparator<com.google.api.services.drive.model.File>() {
                         // used when a file has no modified time
-                        private final long hv = 1576800000L;
+                        private final long notimevalue = 1576800000L;
 
                         @Override
                         public int compare(com.google.api.services.drive.model.File s1,com.google.api.services.drive.model.File s2) {
                             DateTime t1 = s1.getModifiedTime();
                             DateTime t2 = s2.getModifiedTime();
-                            if (t1==null) t1 = new DateTime(hv);
-                            if (t2==null) t2 = new DateTime(hv);
+                            if (t1==null) t1 = new DateTime(notimevalue);
+                            if (t2==null) t2 = new DateTime(notimevalue);
                             long t = t2.getValue() - t1.getValue();
                             return Long.signum(t);
                             // 新しい順に並び替え
@@ -2623,10 +2623,10 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                     });
                 for (com.google.api.services.drive.model.File file : filedetails) {
                     addLog("getListGoogleDriveAppFolder id = " + file.getId() + " name = " + file.getName());
-                    Boolean trush = file.getTrashed();
+                    Boolean trashed = file.getTrashed();
 
-                    if (trush != null){
-                        if (trush == true){
+                    if (trashed != null){
+                        if (trashed == true){
                             addLog("trashed\n");
                             continue;
                         }
@@ -2660,11 +2660,11 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         getListGoogleDriveAppFolder(filename);
 
         // 存在する.
-        com.google.api.services.drive.model.File selecto = null; // 最新のみ使う
+        com.google.api.services.drive.model.File selectfile = null; // 最新のみ使う
         String selectid = null;
         for (com.google.api.services.drive.model.File file : filelist) {
             selectid = file.getId();
-            selecto = file;
+            selectfile = file;
             break;
         }
 
@@ -2678,8 +2678,8 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                 filemetadata.setMimeType("application/octet-stream");
                 filemetadata.setParents(Collections.singletonList("appDataFolder"));
                 addLog("writeToGoogleDriveAppFolder create execute " + filename);
-                selecto = driveservice.files().create(filemetadata).execute();
-                selectid = selecto.getId();
+                selectfile = driveservice.files().create(filemetadata).execute();
+                selectid = selectfile.getId();
             } catch (Exception e) {
                 addLog("writeToGoogleDriveAppFolder exception" + e.toString());
                 return ERR_GOOGLE_FILE_CREATE_ERROR;
@@ -2695,9 +2695,9 @@ public class fsn2Activity extends Activity implements SensorEventListener {
             del_file.setTrashed(true);
             driveservice.files().update(selectid , del_file , content).execute();
 
-            Long tmp = selecto.getSize();
-            if (tmp != null){
-                addLog("size = " + tmp.toString());
+            Long size = selectfile.getSize();
+            if (size != null){
+                addLog("size = " + size.toString());
             }
             addLog("writeToGoogleDriveAppFolder updated");
         } catch (Exception e) {
