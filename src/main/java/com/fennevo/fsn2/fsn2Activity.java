@@ -1145,7 +1145,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     public void startImageGallery() {
         addLog("*** startImageGallery()");
         Intent intent = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
         } else {
@@ -1179,7 +1179,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
 
                 ContentResolver cr = this.getContentResolver();
                 Cursor c = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     String docId = DocumentsContract.getDocumentId(uri);
                     addLog("***   documentId=" + docId);
                     // Download documents are resolved through the public downloads provider, using
@@ -1200,7 +1200,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                             filePath = Environment.getExternalStorageDirectory().getPath() + "/" + column[1];
                         } else {
                             // セカンダリストレージ
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 File[] externalDirs = getExternalMediaDirs();
                                 if (externalDirs.length >= 2) {
                                     String filesDir = externalDirs[1].getAbsolutePath();
@@ -1244,7 +1244,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                 c.close();
                 // From API 29 on, the image is copied into a temporary file under the app's files
                 // directory, and that copy is passed on instead of the media path.
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     File f = new File(path);
                     String tmppath = getFilesDir().getPath();
                     tmppath += "/.tmp_5ECB81754539A7043D52CF4AF7AB8D60/";
@@ -1332,7 +1332,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     @SuppressLint("NewApi")
     private boolean checkRequestCamera()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (cameraPermissionRequested == false) {
                 if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     cameraPermissionRequested = true;
@@ -1541,7 +1541,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     }
 
     public static void startImageGalleryStatic() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activityInstance.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 String permissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE};
                 activityInstance.requestPermissions(permissions, READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
@@ -1552,7 +1552,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
 
     public static String getSaveFilePath(Context cx) {
         String path = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File file = cx.getObbDir();
             path = file.toString();
         } else {
@@ -2182,7 +2182,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
         String  rt = "";
         try {
             String abi = "";
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 abi = Build.CPU_ABI;
             } else {
                 String abis[] = Build.SUPPORTED_ABIS;
