@@ -28,8 +28,8 @@ public class ShadowFsn2Activity extends ShadowActivity {
     }
 
     @Implementation
-    protected void setMannerMode(int str) {
-        Engine.record("setMannerMode", str);
+    protected void setMannerMode(int mode) {
+        Engine.record("setMannerMode", mode);
     }
 
     @Implementation
@@ -43,8 +43,8 @@ public class ShadowFsn2Activity extends ShadowActivity {
     }
 
     @Implementation
-    protected void setAndroidReleaseMode(int str) {
-        Engine.record("setAndroidReleaseMode", str);
+    protected void setAndroidReleaseMode(int mode) {
+        Engine.record("setAndroidReleaseMode", mode);
     }
 
     @Implementation
@@ -83,8 +83,8 @@ public class ShadowFsn2Activity extends ShadowActivity {
     }
 
     @Implementation
-    protected static void setKeyAction(int activate, int keycode, int evemtmode) {
-        Engine.record("setKeyAction", activate, keycode, evemtmode);
+    protected static void setKeyAction(int action, int keycode, int eventmode) {
+        Engine.record("setKeyAction", action, keycode, eventmode);
     }
 
     @Implementation
@@ -113,8 +113,8 @@ public class ShadowFsn2Activity extends ShadowActivity {
     }
 
     @Implementation
-    protected static void setObbState(int str) {
-        Engine.record("setObbState", str);
+    protected static void setObbState(int state) {
+        Engine.record("setObbState", state);
     }
 
     @Implementation

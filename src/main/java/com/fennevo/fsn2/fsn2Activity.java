@@ -1965,13 +1965,13 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     public native void resume();
 
     public native void setWorkDir(String str);
-    public native void setMannerMode(int str);
+    public native void setMannerMode(int mode);
 
     public native void setAndroidUseSdCard();
 
     public native void setAndroidId(String androidid);
 
-    public native void setAndroidReleaseMode(int str);
+    public native void setAndroidReleaseMode(int mode);
 
     public native void setAndroidSdcardDirectory(String path);
 
@@ -1989,7 +1989,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
 
     public native void onCloseImageGallery(int result, String localPath, int orientation);
 
-    public static native void setKeyAction(int activate,int keycode,int evemtmode);
+    public static native void setKeyAction(int action,int keycode,int eventmode);
 
     public static native int isSupportedPlatform();
 
@@ -2007,7 +2007,7 @@ public class fsn2Activity extends Activity implements SensorEventListener {
 
     public static native void setObbDirName(String str);
 
-    public static native void setObbState(int str);
+    public static native void setObbState(int state);
 
     public static native int copyDir(String src, String dst);
 
