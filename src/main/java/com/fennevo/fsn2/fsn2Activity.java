@@ -753,14 +753,12 @@ public class fsn2Activity extends Activity implements SensorEventListener {
             return;
         }
 
-        String obbdir = "";
-
         // InternalStorageのobbをみる
-        obbdir = getFilesDir().getPath();
+        String obbdir = getFilesDir().getPath();
         // The check file name carries the version code, e.g. check57.txt for version 57, so data
         // from another version is not accepted.
-        File internaldir = new File(obbdir + "/obb/check" + getObbVersionNum() + ".txt");
-        if(internaldir.exists() == true){
+        File checkfile = new File(obbdir + "/obb/check" + getObbVersionNum() + ".txt");
+        if(checkfile.exists() == true){
             setObbDirName(obbdir + "/obb/");
             setObbState(1);
             return;
@@ -882,7 +880,6 @@ public class fsn2Activity extends Activity implements SensorEventListener {
     public static void updateAssetPackStatus_l(int index)
     {
         AssetPackManager assetpackmanager = getAssetPackManager();
-        int errorcode = 0;
 
         // Packs are only queried for installs whose installer package matches one of the names in
         // isInstalledFromGooglePlayOrAmazon.
