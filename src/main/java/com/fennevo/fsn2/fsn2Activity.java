@@ -1264,8 +1264,6 @@ public class fsn2Activity extends Activity implements SensorEventListener {
                             fileOutputStream.write(buf, 0, readSize);
                         }
                         fileOutputStream.flush();
-                        fileOutputStream.close();
-                        inputStream.close();
                     } catch(IOException e) {
                         addLog("*** file copy Exception: " + e.toString());
                     }
